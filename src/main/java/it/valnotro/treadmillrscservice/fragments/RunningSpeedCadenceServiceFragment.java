@@ -67,43 +67,43 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
 
     private static final String TAG = RunningSpeedCadenceServiceFragment.class.getCanonicalName();
 
-    private static final UUID RUNNING_SPEED_CADENCE_SERVICE_UUID = UUID.fromString("");
+    private static final UUID RUNNING_SPEED_CADENCE_SERVICE_UUID = UUID.fromString("00001814-0000-1000-8000-00805f9b34fb");
                                                                      
-    private static final UUID FITNESS_MACHINE_SERVICE_UUID = UUID.fromString("");
+    private static final UUID FITNESS_MACHINE_SERVICE_UUID = UUID.fromString("00001826-0000-1000-8000-00805f9b34fb");
                                                                     
-    private static final UUID DEVICE_INFORMATION_SERVICE_UUID = UUID.fromString("");
+    private static final UUID DEVICE_INFORMATION_SERVICE_UUID = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID RSC_MEASUREMENT_UUID = UUID.fromString("");
+    private static final UUID RSC_MEASUREMENT_UUID = UUID.fromString("00002a53-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID RSC_FEATURE_UUID = UUID.fromString("");
+    private static final UUID RSC_FEATURE_UUID = UUID.fromString("00002a54-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID RSC_SENSOR_LOCATION_UUID = UUID.fromString("");
+    private static final UUID RSC_SENSOR_LOCATION_UUID = UUID.fromString("00002a5d-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID RSC_CONTROL_POINT_UUID = UUID.fromString("");
+    private static final UUID RSC_CONTROL_POINT_UUID = UUID.fromString("00002a55-0000-1000-8000-00805f9b34fb");
                                                               
-    private static final UUID RSC_UNKNOWN_UUID = UUID.fromString("");
+    private static final UUID RSC_UNKNOWN_UUID = UUID.fromString("5c3a6d2e-8f41-4b7a-9e0d-1f2b3c4d5e6f");
                                                          
-    private static final UUID FITNESS_MACHINE_FEATURE_UUID = UUID.fromString("");
+    private static final UUID FITNESS_MACHINE_FEATURE_UUID = UUID.fromString("00002acc-0000-1000-8000-00805f9b34fb");
                                                          
-    private static final UUID TREADMILL_DATA_UUID = UUID.fromString("");
+    private static final UUID TREADMILL_DATA_UUID = UUID.fromString("00002acd-0000-1000-8000-00805f9b34fb");
                                                          
-    private static final UUID SYSTEM_ID_UUID = UUID.fromString("");
+    private static final UUID SYSTEM_ID_UUID = UUID.fromString("00002a23-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID MODEL_NUMBER_STRING_UUID = UUID.fromString("");
+    private static final UUID MODEL_NUMBER_STRING_UUID = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID SERIAL_NUMBER_STRING_UUID = UUID.fromString("");
+    private static final UUID SERIAL_NUMBER_STRING_UUID = UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID FIRMWARE_REVISION_STRING_UUID = UUID.fromString("");
+    private static final UUID FIRMWARE_REVISION_STRING_UUID = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID HARDWARE_REVISION_STRING_UUID = UUID.fromString("");
+    private static final UUID HARDWARE_REVISION_STRING_UUID = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID SOFTWARE_REVISION_STRING_UUID = UUID.fromString("");
+    private static final UUID SOFTWARE_REVISION_STRING_UUID = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID MANIFACTURER_NAME_STRING_UUID = UUID.fromString("");
+    private static final UUID MANIFACTURER_NAME_STRING_UUID = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
  
-    private static final UUID IEEE_REG_CERT_DATA_UUID = UUID.fromString("");
+    private static final UUID IEEE_REG_CERT_DATA_UUID = UUID.fromString("00002a2a-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID PNP_ID_UUID = UUID.fromString("");
+    private static final UUID PNP_ID_UUID = UUID.fromString("00002a50-0000-1000-8000-00805f9b34fb");
 
 
     private BluetoothGattCharacteristic mRscMeasurementCharacteristic;
@@ -581,11 +581,11 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
                 for (String match : Matches) {
 
                     match = (match != null ? match.toLowerCase().replace(":", " ").
-                            replace(String.format("",getResources().getString(R.string.and_word)), " ").
+                            replace(String.format(" %s ",getResources().getString(R.string.and_word)), " ").
                             replace("+", " ").replace("-"," ").
                             replace(",", ".") : "");
 
-                    String[] words = match.split("");
+                    String[] words = match.split(" ");
 
                     if (words.length >= 1) {
 
@@ -633,7 +633,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
                             }
 
                             if (!isPace && (desiredspeedInt >= 0 && desiredspeedInt <= 20) && (desiredspeedDecimal >= -1 && desiredspeedDecimal <= 99)) {
-                                double desiredspeed = Double.parseDouble(desiredspeedDecimal < 0 ? String.format("", desiredspeedInt) : String.format(Locale.ENGLISH, "", desiredspeedInt, desiredspeedDecimal));
+                                double desiredspeed = Double.parseDouble(desiredspeedDecimal < 0 ? String.format("%d", desiredspeedInt) : String.format(Locale.ENGLISH, "%d.%02d", desiredspeedInt, desiredspeedDecimal));
 
                                 voiceSpeed = metricSystem ? desiredspeed : MetricUtils.milesToKilometers(desiredspeed);
 
@@ -641,8 +641,8 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
 
                                 mTextSpeed.setText(df_rounded.format(desiredspeed));
 
-                                mTextStatus.setText(desiredspeedDecimal < 0 ? String.format("", getResources().getString(R.string.speed_word), desiredspeedInt) :
-                                        String.format(Locale.ENGLISH, "", getResources().getString(R.string.speed_word), desiredspeedInt, desiredspeedDecimal));
+                                mTextStatus.setText(desiredspeedDecimal < 0 ? String.format("%s %d", getResources().getString(R.string.speed_word), desiredspeedInt) :
+                                        String.format(Locale.ENGLISH, "%s %d.%02d", getResources().getString(R.string.speed_word), desiredspeedInt, desiredspeedDecimal));
 
                                 mTextStatus.setTextColor(getResources().getColor(R.color.text_success));
 
@@ -650,8 +650,8 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
                                 break;
                             } else if (isPace && (desiredspeedInt >= 3 && desiredspeedInt <= 20) && (desiredspeedDecimal >= -1 && desiredspeedDecimal <= 59)) {
 
-                                double desiredspeed = 60.0 / Double.parseDouble(desiredspeedDecimal < 0 ? String.format("", desiredspeedInt) : 
-                                    String.format(Locale.ENGLISH, "", desiredspeedInt, Math.round(desiredspeedDecimal * 10/(double)6)));
+                                double desiredspeed = 60.0 / Double.parseDouble(desiredspeedDecimal < 0 ? String.format("%d", desiredspeedInt) : 
+                                    String.format(Locale.ENGLISH, "%d.%02d", desiredspeedInt, Math.round(desiredspeedDecimal * 10/(double)6)));
 
                                 voiceSpeed = metricSystem ? desiredspeed : MetricUtils.milesToKilometers(desiredspeed);
 
@@ -659,8 +659,8 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
 
                                 mTextSpeed.setText(df_rounded.format(desiredspeed));
 
-                                mTextStatus.setText(desiredspeedDecimal < 0 ? String.format("", getResources().getString(R.string.pace_word), desiredspeedInt) :
-                                        String.format(Locale.ENGLISH, "", getResources().getString(R.string.pace_word), desiredspeedInt, desiredspeedDecimal));
+                                mTextStatus.setText(desiredspeedDecimal < 0 ? String.format("%s %d", getResources().getString(R.string.pace_word), desiredspeedInt) :
+                                        String.format(Locale.ENGLISH, "%s %d:%02d", getResources().getString(R.string.pace_word), desiredspeedInt, desiredspeedDecimal));
 
                                 mTextStatus.setTextColor(getResources().getColor(R.color.text_success));
 
@@ -683,7 +683,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
 
                                     mTextInclination.setText(df_rounded.format(desiredInt));
 
-                                    mTextStatus.setText(String.format("", getResources().getString(R.string.incline_word), desiredInt));
+                                    mTextStatus.setText(String.format("%s %d", getResources().getString(R.string.incline_word), desiredInt));
 
                                     mTextStatus.setTextColor(getResources().getColor(R.color.text_success));
 
@@ -749,7 +749,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
         collator.setStrength(Collator.PRIMARY);
         collator.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
 
-        String[] words = getResources().getString(r).split("");
+        String[] words = getResources().getString(r).split(",");
         for (String possibleWord : words)
         {
             if (collator.equals(word, possibleWord))
@@ -1234,8 +1234,8 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
 
         recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
-        if (!Locale.getDefault().getLanguage().equals(""))
-            recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "");
+        if (!Locale.getDefault().getLanguage().equals("en"))
+            recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en");
 
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 4);
     }

@@ -1,0 +1,30 @@
+// Stand-in for Google Play Billing's client library (not served by any registry reachable here): only
+// the members that BillingManager and the fragments call. See BillingClient for how it answers.
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+
+    final String mPurchaseToken;
+
+    private AcknowledgePurchaseParams(String purchaseToken) {
+        mPurchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+
+        private String mPurchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            mPurchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams(mPurchaseToken);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing's client library (not served by any registry reachable here): only
+// the members that BillingManager and the fragments call. See BillingClient for how it answers.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

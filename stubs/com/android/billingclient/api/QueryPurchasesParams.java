@@ -1,0 +1,30 @@
+// Stand-in for Google Play Billing's client library (not served by any registry reachable here): only
+// the members that BillingManager and the fragments call. See BillingClient for how it answers.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+
+    final String mProductType;
+
+    private QueryPurchasesParams(String productType) {
+        mProductType = productType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+
+        private String mProductType;
+
+        public Builder setProductType(String productType) {
+            mProductType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams(mProductType);
+        }
+    }
+}
