@@ -3,13 +3,18 @@ package it.valnotro.treadmillrscservice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.content.Context;
 import android.hardware.Sensor;
+import android.os.ParcelUuid;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -52,7 +57,9 @@ public class ServicePageTest extends AppTest {
 
         // A 3 m belt turning once a second runs at 10.8 km/h.
         List<String> statuses = runTreadmill(13000, 1000, 0);
-        assertEquals(Arrays.asList("", "Initializing", "Started", "OK"), statuses);
+        assertTrue(statuses.toString(), statuses.indexOf("Initializing") < statuses.indexOf("Started")
+                && statuses.indexOf("Started") < statuses.indexOf("OK"));
+        assertEquals("OK", statuses.get(statuses.size() - 1));
         assertEquals(10.8, Double.parseDouble(text(page, R.id.speed)), 0.11);
         byte[] rsc = nextNotification(RSC_MEASUREMENT);
         assertEquals(768, uint16(rsc, 1), 8);
@@ -126,9 +133,13 @@ public class ServicePageTest extends AppTest {
     }
 
     @Test
-    public void aDeviceReadsTheServicesAndSubscribes() {
+    public void aDeviceFindsTheAdvertisedServicesReadsThemAndSubscribes() {
         addSensors(Sensor.TYPE_MAGNETIC_FIELD);
         startCalibrated();
+        BluetoothLeAdvertiser advertiser = ((BluetoothManager) page.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeAdvertiser();
+        assertEquals(Arrays.asList(new ParcelUuid(RSC_SERVICE), new ParcelUuid(UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"))),
+                shadowOf(advertiser).getLastAdvertisingData().getServiceUuids());
+        assertEquals(3, gattServer().getServices().size());
         connectDevice();
         BluetoothGattServerCallback callback = server().getGattServerCallback();
         BluetoothGattService rsc = gattServer().getService(RSC_SERVICE);

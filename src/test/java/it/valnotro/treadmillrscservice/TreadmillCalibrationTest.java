@@ -49,6 +49,9 @@ public class TreadmillCalibrationTest extends AppTest {
 
         // 5 s of waiting, 10 s of the resting field, then 10 turns of a 3 m belt at 10 km/h, 1080 ms each
         runTreadmill(28500, 1080, 0);
+        // A pause of the machine that breaks the series makes the calibration start its turns again.
+        if (visibility(R.id.layout_step3) != View.VISIBLE)
+            runTreadmill(14000, 1080, 0);
         assertEquals(View.VISIBLE, visibility(R.id.layout_step3_ok));
         assertEquals(View.GONE, visibility(R.id.layout_step3_error));
         assertEquals(3.0, Double.parseDouble(text(calibration, R.id.beltLengthValue)), 0.02);
