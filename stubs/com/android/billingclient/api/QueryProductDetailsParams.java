@@ -34,11 +34,8 @@ public final class QueryProductDetailsParams {
 
         final String mProductId;
 
-        final String mProductType;
-
-        private Product(String productId, String productType) {
+        private Product(String productId) {
             mProductId = productId;
-            mProductType = productType;
         }
 
         public static Builder newBuilder() {
@@ -49,20 +46,17 @@ public final class QueryProductDetailsParams {
 
             private String mProductId;
 
-            private String mProductType;
-
             public Builder setProductId(String productId) {
                 mProductId = productId;
                 return this;
             }
 
             public Builder setProductType(String productType) {
-                mProductType = productType;
                 return this;
             }
 
             public Product build() {
-                return new Product(mProductId, mProductType);
+                return new Product(mProductId);
             }
         }
     }

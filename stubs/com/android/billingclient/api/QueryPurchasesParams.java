@@ -4,27 +4,18 @@ package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
 
-    final String mProductType;
-
-    private QueryPurchasesParams(String productType) {
-        mProductType = productType;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
 
-        private String mProductType;
-
         public Builder setProductType(String productType) {
-            mProductType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            return new QueryPurchasesParams(mProductType);
+            return new QueryPurchasesParams();
         }
     }
 }

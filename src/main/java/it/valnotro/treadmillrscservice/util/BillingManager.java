@@ -31,6 +31,7 @@ public class BillingManager {
     private BillingClient mBillingClient;
 
     public void queryProductPurchased(Activity activity, final String productId, final QueryProductPurchasedListener listener) {
+        // The client is not built without a listener of purchase updates, though a query has none.
         mBillingClient = BillingClient.newBuilder(activity).setListener(new PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
