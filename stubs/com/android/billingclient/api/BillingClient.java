@@ -81,7 +81,7 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
         final List<ProductDetails> productDetailsList = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.mProductList)
-            productDetailsList.add(new ProductDetails(product.mProductId));
+            productDetailsList.add(new ProductDetails());
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -6,37 +6,22 @@ import java.util.List;
 
 public final class BillingFlowParams {
 
-    final List<ProductDetailsParams> mProductDetailsParamsList;
-
-    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
-        mProductDetailsParamsList = productDetailsParamsList;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
 
-        private List<ProductDetailsParams> mProductDetailsParamsList;
-
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
-            mProductDetailsParamsList = productDetailsParamsList;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(mProductDetailsParamsList);
+            return new BillingFlowParams();
         }
     }
 
     public static final class ProductDetailsParams {
-
-        final ProductDetails mProductDetails;
-
-        private ProductDetailsParams(ProductDetails productDetails) {
-            mProductDetails = productDetails;
-        }
 
         public static Builder newBuilder() {
             return new Builder();
@@ -44,15 +29,12 @@ public final class BillingFlowParams {
 
         public static final class Builder {
 
-            private ProductDetails mProductDetails;
-
             public Builder setProductDetails(ProductDetails productDetails) {
-                mProductDetails = productDetails;
                 return this;
             }
 
             public ProductDetailsParams build() {
-                return new ProductDetailsParams(mProductDetails);
+                return new ProductDetailsParams();
             }
         }
     }

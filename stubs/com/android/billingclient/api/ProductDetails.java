@@ -4,9 +4,6 @@ package com.android.billingclient.api;
 
 public final class ProductDetails {
 
-    final String mProductId;
-
-    ProductDetails(String productId) {
-        mProductId = productId;
+    ProductDetails() {
     }
 }

@@ -32,22 +32,13 @@ public final class QueryProductDetailsParams {
 
     public static final class Product {
 
-        final String mProductId;
-
-        private Product(String productId) {
-            mProductId = productId;
-        }
-
         public static Builder newBuilder() {
             return new Builder();
         }
 
         public static final class Builder {
 
-            private String mProductId;
-
             public Builder setProductId(String productId) {
-                mProductId = productId;
                 return this;
             }
 
@@ -56,7 +47,7 @@ public final class QueryProductDetailsParams {
             }
 
             public Product build() {
-                return new Product(mProductId);
+                return new Product();
             }
         }
     }
