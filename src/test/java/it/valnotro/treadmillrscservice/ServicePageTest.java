@@ -110,6 +110,11 @@ public class ServicePageTest extends AppTest {
         assertEquals("5", text(page, R.id.inclination));
         // The Treadmill Data inclination is in tenths of a percent.
         assertEquals(50, uint16(nextNotification(TREADMILL_DATA), 7));
+        // Downhill is shown and sent as flat.
+        for (int i = 0; i < 11; i++)
+            sense(Sensor.TYPE_GRAVITY, 0, (float) (-9.81 * Math.sin(angle)), (float) (9.81 * Math.cos(angle)));
+        assertEquals("0", text(page, R.id.inclination));
+        assertEquals(0, uint16(nextNotification(TREADMILL_DATA), 7));
     }
 
     @Test

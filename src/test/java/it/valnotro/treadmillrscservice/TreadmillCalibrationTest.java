@@ -10,11 +10,14 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 public class TreadmillCalibrationTest extends AppTest {
 
@@ -138,6 +141,11 @@ public class TreadmillCalibrationTest extends AppTest {
         assertEquals(View.VISIBLE, visibility(R.id.layout_step3_ok));
         assertEquals("Belt length (in)", text(calibration, R.id.label_beltLength));
         assertEquals("118.1", text(calibration, R.id.beltLengthValue));
+        // Each final screen plays its tone: 26 for an error, 28 for success.
+        List<Integer> tones = new ArrayList<>();
+        for (ShadowToneGenerator.Tone tone : ShadowToneGenerator.getPlayedTones())
+            tones.add(tone.type());
+        assertEquals(Arrays.asList(26, 26, 26, 26, 28), tones);
     }
 
     @Test

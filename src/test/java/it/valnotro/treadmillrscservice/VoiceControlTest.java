@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -79,6 +81,18 @@ public class VoiceControlTest extends AppTest {
         page.onRequestPermissionsResult(request.requestCode, RECORD_AUDIO, new int[] { PackageManager.PERMISSION_GRANTED });
         assertEquals("Listening…", status());
         assertNotNull(recognizer().getLastRecognizerIntent());
+    }
+
+    @Test
+    public void theMusicVolumeIsKeptWhenRecordAudioIsDenied() {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        startVoicePage(false);
+        ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
+        page.onRequestPermissionsResult(request.requestCode, RECORD_AUDIO, new int[] { PackageManager.PERMISSION_DENIED });
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -476,7 +476,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
                         }
 
                         if (alfaPercentage < 0) {
-                            calculatedAngle = 0;
+                            alfaRad = 0;
                             alfaPercentage = 0;
                         }
                         calculatedAngle = alfaRad;
@@ -1009,8 +1009,8 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
                                                                                  speed = (int) (voiceSpeed * 256 / 3.6);
                                                                                  avgCadence = voiceSpeed > 0 ? getAvgCadence(speed) : 0;
                                                                              }
-                                                                             else {
-
+                                                                             else synchronized (RunningSpeedCadenceServiceFragment.this) {
+                                                                                 // The sensor listeners add to the detection lists on the main thread.
                                                                                  Date date = Calendar.getInstance().getTime();
                                                                                  long actualTime = date.getTime();
 
@@ -1153,6 +1153,8 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
                 mTextInclination.setText("0");
 
                 audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+                // Read before listening mutes it, whatever the permission: onDetach restores it.
+                streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
                 setupSpeechRecognizer();
 
@@ -1379,7 +1381,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
 
     }
 
-    private void addNewStepDetectedTime(long timeDetected) {
+    private synchronized void addNewStepDetectedTime(long timeDetected) {
 
         mStepsDetectionTimes.add(timeDetected - lastDetectedStepTime);
 
@@ -1387,7 +1389,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
 
     }
 
-    private void addNewMagnetDetectedTime(long timeDetected) {
+    private synchronized void addNewMagnetDetectedTime(long timeDetected) {
 
         long actualDelta = timeDetected - lastDetectedMagnetTime;
 

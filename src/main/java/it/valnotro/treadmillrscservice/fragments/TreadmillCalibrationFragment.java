@@ -60,6 +60,9 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
     private DecimalFormatSymbols mDecimalFormatSymbols;
     private boolean metricSystem;
     private double referenceTime;
+    // One generator for every tone of the screen, released in onDetach: each one holds a native
+    // audio player until it is released.
+    private ToneGenerator mToneGenerator;
     short singularitiesHigh;
 
     public TreadmillCalibrationFragment() {
@@ -373,7 +376,9 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
                 mLayoutStep3Error.setVisibility(View.VISIBLE);
                 mButtonEndCalibration.setVisibility(View.GONE);
                 // Tone code 26 is used for every error screen; the success path uses 28.
-                new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(26);
+                if (mToneGenerator == null)
+                    mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                mToneGenerator.startTone(26);
             }
 
             if (subStep == 0) {
@@ -400,7 +405,9 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
                 {
                     mTextFinalMessageDetailError.setVisibility(View.GONE);
                 }
-                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                if (mToneGenerator == null)
+                    mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                ToneGenerator tg = mToneGenerator;
                 if (ok) {
                     mLayoutStep3Ok.setVisibility(View.VISIBLE);
                     mLayoutStep3Error.setVisibility(View.GONE);
@@ -563,5 +570,7 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
         // Registered in onCreateView. Unregistering here stops callbacks from touching views after
         // the fragment is gone.
         sensorManager.unregisterListener(this);
+        if (mToneGenerator != null)
+            mToneGenerator.release();
     }
 }
