@@ -367,6 +367,9 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
         }
         else if (currentStep == 3) //Final message
         {
+            // Made once, on the first event of this step, which plays the tone of either screen
+            if (mToneGenerator == null)
+                mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
             if (subStep == -1) {
                 subStep = 1;
                 mLayoutStep1.setVisibility(View.GONE);
@@ -376,8 +379,6 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
                 mLayoutStep3Error.setVisibility(View.VISIBLE);
                 mButtonEndCalibration.setVisibility(View.GONE);
                 // Tone code 26 is used for every error screen; the success path uses 28.
-                if (mToneGenerator == null)
-                    mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                 mToneGenerator.startTone(26);
             }
 
@@ -405,8 +406,6 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
                 {
                     mTextFinalMessageDetailError.setVisibility(View.GONE);
                 }
-                if (mToneGenerator == null)
-                    mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                 ToneGenerator tg = mToneGenerator;
                 if (ok) {
                     mLayoutStep3Ok.setVisibility(View.VISIBLE);
