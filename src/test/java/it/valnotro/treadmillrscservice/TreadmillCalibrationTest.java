@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Fragment;
 import android.hardware.Sensor;
+import android.media.ToneGenerator;
 import android.view.View;
 
 import org.junit.Test;
@@ -141,11 +142,12 @@ public class TreadmillCalibrationTest extends AppTest {
         assertEquals(View.VISIBLE, visibility(R.id.layout_step3_ok));
         assertEquals("Belt length (in)", text(calibration, R.id.label_beltLength));
         assertEquals("118.1", text(calibration, R.id.beltLengthValue));
-        // Each final screen plays its tone: 26 for an error, 28 for success.
+        // Each final screen plays its tone: the error tone, or a beep for success.
         List<Integer> tones = new ArrayList<>();
         for (ShadowToneGenerator.Tone tone : ShadowToneGenerator.getPlayedTones())
             tones.add(tone.type());
-        assertEquals(Arrays.asList(26, 26, 26, 26, 28), tones);
+        int error = ToneGenerator.TONE_PROP_NACK;
+        assertEquals(Arrays.asList(error, error, error, error, ToneGenerator.TONE_PROP_BEEP2), tones);
     }
 
     @Test

@@ -246,8 +246,8 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
                 if (currentTime - lastStepTime > 10000) { //Wait 10 seconds
                     long max = -9999999;
                     long min = 9999999;
-                    long b = 0;
-                    int bTimes = 0;
+                    long modeValue = 0;
+                    int modeTimes = 0;
 
                     for (Map.Entry<Long, Integer> entry : modeMap.entrySet())
                     {
@@ -259,16 +259,16 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
                         }
                         // Strictly greater, so on a tie the first key met in HashMap iteration
                         // order wins.
-                        if (entry.getValue() > bTimes) {
-                            b = entry.getKey();
-                            bTimes = entry.getValue();
+                        if (entry.getValue() > modeTimes) {
+                            modeValue = entry.getKey();
+                            modeTimes = entry.getValue();
                         }
                     }
 
                     long maxZ = -9999999;
                     long minZ = 9999999;
-                    long bZ = 0;
-                    int bZTimes = 0;
+                    long modeZValue = 0;
+                    int modeZTimes = 0;
 
                     for (Map.Entry<Long, Integer> entry : modeZMap.entrySet())
                     {
@@ -278,25 +278,25 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
                         if (entry.getKey() < minZ) {
                             minZ = entry.getKey();
                         }
-                        if (entry.getValue() > bZTimes) {
-                            bZ = entry.getKey();
-                            bZTimes = entry.getValue();
+                        if (entry.getValue() > modeZTimes) {
+                            modeZValue = entry.getKey();
+                            modeZTimes = entry.getValue();
                         }
                     }
 
-                    magneticModeValue = b;
-                    magneticModeZValue = bZ;
+                    magneticModeValue = modeValue;
+                    magneticModeZValue = modeZValue;
                     // Spread is the largest distance from the mode to either extreme. For example,
                     // min 20, max 90 and mode 40 give 50.
-                    magneticMaxValue = Math.max(Math.abs(min - b), Math.abs(max - b));
-                    magneticMaxZValue = Math.max(Math.abs(minZ - bZ), Math.abs(maxZ - bZ));
+                    magneticMaxValue = Math.max(Math.abs(min - modeValue), Math.abs(max - modeValue));
+                    magneticMaxZValue = Math.max(Math.abs(minZ - modeZValue), Math.abs(maxZ - modeZValue));
 
                     modeMap.clear();
                     modeZMap.clear();
 
                     // The mode is checked first: a high resting field fails even if the spread is
                     // large.
-                    if (b > 100) //Mode value too high
+                    if (modeValue > 100) //Mode value too high
                     {
                         currentStep = 3;
                         mTextFinalMessageDetailError.setVisibility(View.VISIBLE);
@@ -369,7 +369,7 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
         {
             // Made once, on the first event of this step, which plays the tone of either screen
             if (mToneGenerator == null)
-                mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             if (subStep == -1) {
                 subStep = 1;
                 mLayoutStep1.setVisibility(View.GONE);
@@ -378,8 +378,8 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
                 mLayoutStep3Ok.setVisibility(View.GONE);
                 mLayoutStep3Error.setVisibility(View.VISIBLE);
                 mButtonEndCalibration.setVisibility(View.GONE);
-                // Tone code 26 is used for every error screen; the success path uses 28.
-                mToneGenerator.startTone(26);
+                // The error tone is used for every error screen; the success path beeps instead.
+                mToneGenerator.startTone(ToneGenerator.TONE_PROP_NACK);
             }
 
             if (subStep == 0) {
@@ -406,19 +406,18 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
                 {
                     mTextFinalMessageDetailError.setVisibility(View.GONE);
                 }
-                ToneGenerator tg = mToneGenerator;
                 if (ok) {
                     mLayoutStep3Ok.setVisibility(View.VISIBLE);
                     mLayoutStep3Error.setVisibility(View.GONE);
                     mButtonEndCalibration.setVisibility(View.VISIBLE);
-                    tg.startTone(28);
+                    mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
                 }
                 else
                 {
                     mLayoutStep3Ok.setVisibility(View.GONE);
                     mLayoutStep3Error.setVisibility(View.VISIBLE);
                     mButtonEndCalibration.setVisibility(View.GONE);
-                    tg.startTone(26);
+                    mToneGenerator.startTone(ToneGenerator.TONE_PROP_NACK);
                 }
             }
 
@@ -435,8 +434,8 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
         // A pulse is on when either the magnitude or the Z deviation exceeds the spread measured
         // in subStep 1 divided by the current sensitivity. For example, a spread of 50 at
         // sensitivity 4 gives a threshold of 12.5.
-        return delta > Double.valueOf(magneticMaxValue) / ((double)sensitivity + deltaSensitivity) ||
-                deltaZ > Double.valueOf(magneticMaxZValue) / ((double)sensitivity + deltaSensitivity);
+        return delta > magneticMaxValue / (sensitivity + deltaSensitivity) ||
+                deltaZ > magneticMaxZValue / (sensitivity + deltaSensitivity);
     }
 
     private boolean isOff(long delta, long deltaZ) {
@@ -479,27 +478,27 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
      * whole series.
      */
     private boolean isTimeConsistent(long instantTime, LinkedList<Long> times) {
-        boolean perfectSingularity = false;
+        boolean thirdSingularity = false;
         boolean halfSingularity = false;
         for (long time : times) {
-            double ratio = (double) time / (double)instantTime;
+            double ratio = (double) time / instantTime;
             // For example, with 1000 stored: 950 passes (ratio 1.05). 2000 gives ratio 0.5 and
             // ratioH 1.0, so it counts as a half singularity. 3000 gives ratioHH 1.0. 1500 matches
             // nothing and is rejected.
             if (ratio < 0.91 || ratio > 1.10) {
-                double ratioH = (double) time * 2.0 / (double)instantTime;
+                double ratioH = time * 2.0 / instantTime;
                 // The loop stops at the first stored time that matches a multiple, so later stored
                 // times are not checked against this interval.
                 if (ratioH > 0.91 && ratioH < 1.10) {
                     //Probably one step missed
-                    perfectSingularity = false;
+                    thirdSingularity = false;
                     halfSingularity = true;
                     break;
                 }
-                double ratioHH = (double) time * 3.0 / (double)instantTime;
+                double ratioHH = time * 3.0 / instantTime;
                 if (ratioHH > 0.91 && ratioHH < 1.10) {
                     //Probably two steps missed
-                    perfectSingularity = true;
+                    thirdSingularity = true;
                     halfSingularity = false;
                     break;
                 }
@@ -507,7 +506,7 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
             }
         }
 
-        if (perfectSingularity) { //Increase sensitivity
+        if (thirdSingularity) { //Increase sensitivity
             if ((sensitivity + deltaSensitivity) < 6.2) {
                 // Each singularity moves the divisor a tenth of the way toward 7.2 and caps it at
                 // 6.2. From 4.0 the first step adds 0.32, giving 4.32. A larger divisor lowers the
@@ -556,7 +555,7 @@ public class TreadmillCalibrationFragment extends Fragment implements SensorEven
      */
     private boolean isTimeToIgnore(long instantTime, LinkedList<Long> times) {
         for (long time : times) {
-            if ((double)instantTime / (double) time < 0.7) {
+            if ((double) instantTime / time < 0.7) {
                 return true;
             }
         }
