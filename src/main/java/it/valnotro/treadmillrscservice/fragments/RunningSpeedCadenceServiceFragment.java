@@ -403,9 +403,9 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
                             value[1] += mAngleList.get(x)[1];
                             value[2] += mAngleList.get(x)[2];
                         }
-                        value[0] = ((value[0] * 3 / size) + (referenceInclination[0] * 1))/4;
-                        value[1] = ((value[1] * 3 / size) + (referenceInclination[1] * 1))/4;
-                        value[2] = ((value[2] * 3 / size) + (referenceInclination[2] * 1))/4;
+                        value[0] = ((value[0] * 3 / size) + referenceInclination[0])/4;
+                        value[1] = ((value[1] * 3 / size) + referenceInclination[1])/4;
+                        value[2] = ((value[2] * 3 / size) + referenceInclination[2])/4;
                         referenceInclination = Arrays.copyOf(value,3);
                         mAngleList = null;
                     }
@@ -565,12 +565,12 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
             boolean isRecognized = false;
             boolean isInputValid = false;
 
-            ArrayList<String> Matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
-            if (Matches != null) {
+            if (matches != null) {
                 StringBuilder stringBuilder = new StringBuilder();
 
-                for (String match : Matches)
+                for (String match : matches)
                 {
                     stringBuilder.append(match);
                     stringBuilder.append(" *** ");
@@ -578,7 +578,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
 
                 Log.d(TAG, stringBuilder.toString());
 
-                for (String match : Matches) {
+                for (String match : matches) {
 
                     match = (match != null ? match.toLowerCase().replace(":", " ").
                             replace(String.format(" %s ",getResources().getString(R.string.and_word)), " ").
@@ -651,7 +651,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
                             } else if (isPace && (desiredspeedInt >= 3 && desiredspeedInt <= 20) && (desiredspeedDecimal >= -1 && desiredspeedDecimal <= 59)) {
 
                                 double desiredspeed = 60.0 / Double.parseDouble(desiredspeedDecimal < 0 ? String.format("%d", desiredspeedInt) : 
-                                    String.format(Locale.ENGLISH, "%d.%02d", desiredspeedInt, Math.round(desiredspeedDecimal * 10/(double)6)));
+                                    String.format(Locale.ENGLISH, "%d.%02d", desiredspeedInt, Math.round(desiredspeedDecimal * 10 / 6.0)));
 
                                 voiceSpeed = metricSystem ? desiredspeed : MetricUtils.milesToKilometers(desiredspeed);
 
@@ -677,7 +677,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
 
                                 if (desiredInt >= 0 && desiredInt <= 15) {
 
-                                    calculatedAngle = Math.atan(desiredInt / (double)100);
+                                    calculatedAngle = Math.atan(desiredInt / 100.0);
 
                                     DecimalFormat df_rounded = new DecimalFormat("#0", mDecimalFormatSymbols);
 
@@ -760,7 +760,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
     }
 
     public RunningSpeedCadenceServiceFragment() {
-        BluetoothGattService RunningSpeedCadenceService = new BluetoothGattService(RUNNING_SPEED_CADENCE_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService runningSpeedCadenceService = new BluetoothGattService(RUNNING_SPEED_CADENCE_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
         mRscMeasurementCharacteristic = new BluetoothGattCharacteristic(RSC_MEASUREMENT_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
 
@@ -779,19 +779,19 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
         mRscUnknownCharacteristic = new BluetoothGattCharacteristic(RSC_UNKNOWN_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         mRscUnknownCharacteristic.addDescriptor(ServicePage.getClientCharacteristicConfigurationDescriptor());
 
-        RunningSpeedCadenceService.addCharacteristic(mRscMeasurementCharacteristic);
+        runningSpeedCadenceService.addCharacteristic(mRscMeasurementCharacteristic);
 
-        RunningSpeedCadenceService.addCharacteristic(rscFeatureCharacteristic);
+        runningSpeedCadenceService.addCharacteristic(rscFeatureCharacteristic);
 
-        RunningSpeedCadenceService.addCharacteristic(rscControlPointCharacteristic);
+        runningSpeedCadenceService.addCharacteristic(rscControlPointCharacteristic);
 
-        RunningSpeedCadenceService.addCharacteristic(rscSensorLocationCharacteristic);
+        runningSpeedCadenceService.addCharacteristic(rscSensorLocationCharacteristic);
 
-        RunningSpeedCadenceService.addCharacteristic(mRscUnknownCharacteristic);
+        runningSpeedCadenceService.addCharacteristic(mRscUnknownCharacteristic);
 
-        servicesList.add(RunningSpeedCadenceService);
+        servicesList.add(runningSpeedCadenceService);
 
-        BluetoothGattService FitnessMachineService = new BluetoothGattService(FITNESS_MACHINE_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService fitnessMachineService = new BluetoothGattService(FITNESS_MACHINE_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
         BluetoothGattCharacteristic ftmFeatureCharacteristic = new BluetoothGattCharacteristic(FITNESS_MACHINE_FEATURE_UUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         ftmFeatureCharacteristic.setValue(new byte[]{28,0,0,0,0,0,0,0});
@@ -799,12 +799,12 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
         mTreadmillDataCharacteristic = new BluetoothGattCharacteristic(TREADMILL_DATA_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         mTreadmillDataCharacteristic.addDescriptor(ServicePage.getClientCharacteristicConfigurationDescriptor());
 
-        FitnessMachineService.addCharacteristic(ftmFeatureCharacteristic);
-        FitnessMachineService.addCharacteristic(mTreadmillDataCharacteristic);
+        fitnessMachineService.addCharacteristic(ftmFeatureCharacteristic);
+        fitnessMachineService.addCharacteristic(mTreadmillDataCharacteristic);
 
-        servicesList.add(FitnessMachineService);
+        servicesList.add(fitnessMachineService);
 
-        BluetoothGattService DeviceInformationService = new BluetoothGattService(DEVICE_INFORMATION_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService deviceInformationService = new BluetoothGattService(DEVICE_INFORMATION_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
         BluetoothGattCharacteristic systemIdCharacteristic = new BluetoothGattCharacteristic(SYSTEM_ID_UUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         systemIdCharacteristic.setValue(new byte[]{0,0,0,0,0,0,0,0});
@@ -833,17 +833,17 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
         BluetoothGattCharacteristic pnpIdCharacteristic = new BluetoothGattCharacteristic(PNP_ID_UUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         pnpIdCharacteristic.setValue(new byte[]{0,0,0,0,0,0,0});
 
-        DeviceInformationService.addCharacteristic(systemIdCharacteristic);
-        DeviceInformationService.addCharacteristic(modelNumberStringCharacteristic);
-        DeviceInformationService.addCharacteristic(serialNumberStringCharacteristic);
-        DeviceInformationService.addCharacteristic(firmwareRevisionStringCharacteristic);
-        DeviceInformationService.addCharacteristic(hardwareRevisionStringCharacteristic);
-        DeviceInformationService.addCharacteristic(softwareRevisionStringCharacteristic);
-        DeviceInformationService.addCharacteristic(manufacturerNameStringCharacteristic);
-        DeviceInformationService.addCharacteristic(ieeeRegCertDataCharacteristic);
-        DeviceInformationService.addCharacteristic(pnpIdCharacteristic);
+        deviceInformationService.addCharacteristic(systemIdCharacteristic);
+        deviceInformationService.addCharacteristic(modelNumberStringCharacteristic);
+        deviceInformationService.addCharacteristic(serialNumberStringCharacteristic);
+        deviceInformationService.addCharacteristic(firmwareRevisionStringCharacteristic);
+        deviceInformationService.addCharacteristic(hardwareRevisionStringCharacteristic);
+        deviceInformationService.addCharacteristic(softwareRevisionStringCharacteristic);
+        deviceInformationService.addCharacteristic(manufacturerNameStringCharacteristic);
+        deviceInformationService.addCharacteristic(ieeeRegCertDataCharacteristic);
+        deviceInformationService.addCharacteristic(pnpIdCharacteristic);
 
-        servicesList.add(DeviceInformationService);
+        servicesList.add(deviceInformationService);
 
     }
 
@@ -900,7 +900,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
                 mActivateListening = false;
             }
             else
-                ((LinearLayout)view.findViewById(R.id.layout_voiceExample)).setVisibility(View.GONE);
+                view.findViewById(R.id.layout_voiceExample).setVisibility(View.GONE);
 
             mCalibrationLayout.setVisibility(View.GONE);
             mServiceLayout.setVisibility(View.VISIBLE);
@@ -1114,7 +1114,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
             }
 
             if (!mAccelerometerSensorFound) {
-                ((TextView) view.findViewById(R.id.label_cadence)).setVisibility(View.GONE);
+                view.findViewById(R.id.label_cadence).setVisibility(View.GONE);
                 mTextCadence.setVisibility(View.GONE);
             }
 
@@ -1161,8 +1161,6 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
                 if (ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_PERMISSION_CODE);
                 } else {
-                    streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-
                     speechRecognizer.startListening(recognizerIntent);
 
                     mTextStatus.setText(R.string.status_voice_listening);
@@ -1261,8 +1259,8 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
     }
 
     private boolean isOn(long deltaValue, long deltaZValue) {
-        return deltaValue > Double.valueOf(magneticMaxValue) / (sensitivity + deltaSensitivity) ||
-               deltaZValue > Double.valueOf(magneticMaxZValue) / (sensitivity + deltaSensitivity);
+        return deltaValue > magneticMaxValue / (sensitivity + deltaSensitivity) ||
+               deltaZValue > magneticMaxZValue / (sensitivity + deltaSensitivity);
     }
 
     private boolean isOff(long deltaValue, long deltaZValue) {
@@ -1402,7 +1400,7 @@ public class RunningSpeedCadenceServiceFragment extends ServiceFragment {
             mTextStatus.setTextColor(getResources().getColor(R.color.text_warning));
             lastTimeAdded = actualDelta;
         } else {
-            double timeRatio = (double)actualDelta / (double)lastTimeAdded;
+            double timeRatio = (double) actualDelta / lastTimeAdded;
             if (timeRatio > 1.85 && timeRatio < 2.15) {
                 if (sensitivity + deltaSensitivity < 6.2) {
                     deltaSensitivity += (7.2 - (sensitivity + deltaSensitivity)) * 0.1;
