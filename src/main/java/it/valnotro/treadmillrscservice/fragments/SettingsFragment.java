@@ -202,8 +202,8 @@ public class SettingsFragment extends Fragment {
 	         }
 	      });
 	
-	      AlertDialog alert11 = builder.create();
-	      alert11.show();
+	      AlertDialog alert = builder.create();
+	      alert.show();
         }
     };
 
